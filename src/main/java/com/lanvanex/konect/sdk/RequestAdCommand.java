@@ -143,11 +143,11 @@ class RequestAdCommand extends CommandBase {
 			adWebView = new AdWebView(screenRotation, this.scene);
 
 			if (result.has("transition_in_type")) {
-				int inType = AdWebView.toTransitionDirection(result.getString("transition_in_type"));
+				AdWebView.TransitionDirection inType = AdWebView.toTransitionDirection(result.getString("transition_in_type"));
 				adWebView.setTransitionDirectionIn(inType);
 			}
 			if (result.has("transition_out_type")) {
-				int outType = AdWebView.toTransitionDirection(result.getString("transition_out_type"));
+				AdWebView.TransitionDirection outType = AdWebView.toTransitionDirection(result.getString("transition_out_type"));
 				adWebView.setTransitionDirectionOut(outType);
 			}
 			if (result.has("transition_in_duration")) {
