@@ -3,8 +3,8 @@ package net.nend.android;
 import java.util.TimerTask;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the icon view's count-up timer task; each tick posts one
- * count-up step (B) to the view.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the icon view's count-up
+ * timer task; each tick posts one count-up step (B) to the view.
  */
 final class A extends TimerTask {
 

@@ -6,7 +6,8 @@ import android.view.View;
 import java.util.Timer;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the icon ad view. Its count-up steps s up to i on a timer.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the icon ad view. Its
+ * count-up steps s up to i on a timer.
  */
 public class NendAdIconView extends View {
 

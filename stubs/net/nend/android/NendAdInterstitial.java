@@ -3,8 +3,8 @@ package net.nend.android;
 import android.app.Dialog;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the interstitial ad: its click and status types, and a
- * shown interstitial (a) of one ad spot.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the interstitial ad: its
+ * click and status types, and a shown interstitial (a) of one ad spot.
  */
 public class NendAdInterstitial {
 

@@ -10,7 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: a native ad: its texts, images, links and impression state.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: a native ad: its texts,
+ * images, links and impression state.
  */
 public class NendAdNative {
 

@@ -6,8 +6,9 @@ import android.graphics.Canvas;
 import android.widget.ImageView;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: an image view of a native ad; once bound, each draw is
- * reported to its Y as shown content (a) and as a visibility check (b).
+ * Stand-in for a class of the ad network's SDK, which no registry serves: an image view of a native
+ * ad; once bound, each draw is reported to its Y as shown content (a) and as a visibility check
+ * (b).
  */
 public class NendAdNativeImageView extends ImageView {
 

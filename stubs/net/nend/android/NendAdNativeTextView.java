@@ -5,8 +5,9 @@ import android.graphics.Canvas;
 import android.widget.TextView;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: a text view of a native ad; once bound, each draw is
- * reported to its Y as shown content (a) and as a visibility check (b).
+ * Stand-in for a class of the ad network's SDK, which no registry serves: a text view of a native
+ * ad; once bound, each draw is reported to its Y as shown content (a) and as a visibility check
+ * (b).
  */
 public class NendAdNativeTextView extends TextView {
 

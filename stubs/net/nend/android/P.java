@@ -1,8 +1,8 @@
 package net.nend.android;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the interstitial's listeners for clicks (a) and for its
- * status (b).
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the interstitial's
+ * listeners for clicks (a) and for its status (b).
  */
 final class P {
 

@@ -3,7 +3,8 @@ package net.nend.android;
 import android.os.AsyncTask;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: runs a task on the shared thread pool.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: runs a task on the shared
+ * thread pool.
  */
 final class U {
 

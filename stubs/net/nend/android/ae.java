@@ -3,7 +3,8 @@ package net.nend.android;
 import android.view.View;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: a tap on the native ad's label opens the ad information page.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: a tap on the native ad's
+ * label opens the ad information page.
  */
 final class ae implements View.OnClickListener {
 

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: loads a native ad's image, then puts it in the ad's cache
- * and the view.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: loads a native ad's
+ * image, then puts it in the ad's cache and the view.
  */
 final class af implements g.a<Bitmap> {
 

@@ -3,8 +3,9 @@ package net.nend.android;
 import android.view.View;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the native ad's view holder: the ad's root view (a), its
- * images (b, c_2), texts (d, e, f_2, g, i), its advertising label (h) and the label's text (j).
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the native ad's view
+ * holder: the ad's root view (a), its images (b, c_2), texts (d, e, f_2, g, i), its advertising
+ * label (h) and the label's text (j).
  */
 public class al {
 

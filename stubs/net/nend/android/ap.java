@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.ViewFlipper;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the ad view of one ad spot: a ViewFlipper whose child 1
- * shows the loaded ad.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the ad view of one ad
+ * spot: a ViewFlipper whose child 1 shows the loaded ad.
  */
 class ap extends ViewFlipper {
 

@@ -3,8 +3,9 @@ package net.nend.android;
 import android.os.AsyncTask;
 
 /**
- * Stand-in for a class of the ad network's SDK, which no registry serves: the image task: its loader's work (a()) runs off the main
- * thread and the result goes to a(result) on the main thread. cancel(true) stops it.
+ * Stand-in for a class of the ad network's SDK, which no registry serves: the image task: its
+ * loader's work (a()) runs off the main thread and the result goes to a(result) on the main thread.
+ * cancel(true) stops it.
  */
 class g<T> extends AsyncTask<Void, Void, T> {
 

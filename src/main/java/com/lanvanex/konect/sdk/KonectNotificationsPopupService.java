@@ -58,6 +58,10 @@ public class KonectNotificationsPopupService extends IntentService
 	 * while any popup is still attached.
 	 */
 	private static final List<PopupViewHolder> popupViewList = new ArrayList<PopupViewHolder>();
+	/**
+	 * Picasso holds a Target only weakly: thumbnail targets are kept here until loaded or failed.
+	 */
+	private static final List<Target> thumbnailTargets = new ArrayList<Target>();
 
 	private class PopupViewHolder
 	{
@@ -390,6 +394,7 @@ public class KonectNotificationsPopupService extends IntentService
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
 							{
+								thumbnailTargets.remove(this);
 								notificationBuilder.setLargeIcon(bitmap);
 								Notification notificationCompat = notificationBuilder.build();
 
@@ -399,13 +404,13 @@ public class KonectNotificationsPopupService extends IntentService
 							@Override
 							public void onBitmapFailed(Drawable errorDrawable)
 							{
-
+								thumbnailTargets.remove(this);
 							}
 
 							@Override
 							public void onPrepareLoad(Drawable placeHolderDrawable)
 							{
-
+								thumbnailTargets.add(this);
 							}
 						});
 					}

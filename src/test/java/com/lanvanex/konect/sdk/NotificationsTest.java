@@ -78,6 +78,8 @@ public class NotificationsTest extends SdkTestBase {
         Notification notification = null;
         for (int i = 0; i < 50 && notification == null; i++) {
             Thread.sleep(100);
+            // Picasso holds the notification's target weakly: a collection while it loads must not lose it.
+            System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
             notification = posted.isEmpty() ? null : posted.get(0);
