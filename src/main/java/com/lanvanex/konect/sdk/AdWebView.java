@@ -42,6 +42,7 @@ class AdWebView {
     private long durationOut = 500;
     TransitionDirection transitionIn = TransitionDirection.Bottom;
     private TransitionDirection transitionOut = TransitionDirection.Bottom;
+    private boolean closeNotified = false;
 
     public AdWebView(int screenRotation, String scene) {
         this.screenRotation = screenRotation;
@@ -64,10 +65,17 @@ class AdWebView {
         callback.onShowAd(this.scene);
     }
 
+    /**
+     * Reports the first close only, so a close during the exit animation is not reported again as
+     * a user close.
+     */
     final void notifyClosed(String dismissType) {
         INotificationsAsyncCallback callback = Sdk.getInstance().getCallback();
 
-        callback.onCloseAd(this.scene, dismissType);
+        if (!closeNotified) {
+            closeNotified = true;
+            callback.onCloseAd(this.scene, dismissType);
+        }
     }
 
     /**
@@ -79,7 +87,7 @@ class AdWebView {
             if (windowManager != null) {
                 try {
                     // removeView throws IllegalArgumentException if the view was never attached,
-                    // which happens when the posted addView failed or has not run yet.
+                    // which happens when the posted addView has not run yet.
                     windowManager.removeView(notificationView);
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -118,8 +126,8 @@ class AdWebView {
     @SuppressLint("SetJavaScriptEnabled")
     public void showPopupWebView(final Context context, final String url) {
         try {
-            // TYPE_SYSTEM_ALERT draws above other apps; addView below swallows the
-            // SecurityException raised when that permission is missing.
+            // TYPE_SYSTEM_ALERT draws above other apps; when addView below is refused for want of
+            // that permission, the ad is dropped and its timer stopped.
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -179,7 +187,12 @@ class AdWebView {
                     public void runSafety() {
                         try {
                             windowManager.addView(notificationView, params);
-                        } catch (SecurityException | WindowManager.BadTokenException ignored) {
+                        } catch (SecurityException | WindowManager.BadTokenException e) {
+                            notificationView = null;
+                            if (timer != null) {
+                                timer.cancel();
+                                timer = null;
+                            }
                         }
 
                     }
@@ -202,10 +215,11 @@ class AdWebView {
                                         } catch (IllegalArgumentException ignored) {
                                         }
                                         notificationView = null;
-                                        // cancel here is the TimerTask's own cancel, which stops
-                                        // future runs; the Timer thread itself is not cancelled.
-                                        cancel();
-                                        timer = null;
+                                        // Cancelling the Timer stops its runs and its thread.
+                                        if (timer != null) {
+                                            timer.cancel();
+                                            timer = null;
+                                        }
                                         notifyClosed("rotate");
                                     }
                                 }
@@ -434,7 +448,8 @@ class AdWebView {
             flipper.showPrevious();
 
             // Fallback 100 ms after the animation would end, covering the case where
-            // onAnimationEnd never fires; this is also where the user dismissal is reported.
+            // onAnimationEnd never fires; this is also where the user dismissal is reported, unless
+            // a close was reported meanwhile.
             Sdk.getInstance().postToMainThreadDelayed(new ExceptionSafetyRunnable() {
                 @Override
                 public void runSafety() {

@@ -33,14 +33,15 @@ class ConfirmQuitView {
         if (notificationView == null) {
             LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(Sdk.getInstance().getContext());
             notificationView = inflater.inflate(Sdk.getInstance().getIdentifier("com_lanvanex_konect_sdk_confirm_quit_popup", "layout"), null);
-            // Attaches on the main thread and silently gives up if the overlay permission is
-            // missing.
+            // Attaches on the main thread; if the overlay permission is missing, the view is dropped
+            // so that the next show attaches a fresh one.
             Sdk.getInstance().postToMainThread(new ExceptionSafetyRunnable() {
                 @Override
                 public void runSafety() {
                     try {
                         windowManager.addView(notificationView, params);
-                    } catch (SecurityException | WindowManager.BadTokenException ignored) {
+                    } catch (SecurityException | WindowManager.BadTokenException e) {
+                        notificationView = null;
                     }
 
                 }

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,9 +56,10 @@ public class KonectNotificationsPopupService extends IntentService
 	private KeyguardManager.KeyguardLock keyguardLock;
 	/**
 	 * Static so popups from every service instance are tracked together; isActive() reports true
-	 * while any popup is still attached.
+	 * while any popup is still attached. Copied on write, as the worker thread adds while the main
+	 * thread may be iterating.
 	 */
-	private static final List<PopupViewHolder> popupViewList = new ArrayList<PopupViewHolder>();
+	private static final List<PopupViewHolder> popupViewList = new CopyOnWriteArrayList<PopupViewHolder>();
 	/**
 	 * Picasso holds a Target only weakly: thumbnail targets are kept here until loaded or failed.
 	 */
@@ -250,8 +252,15 @@ public class KonectNotificationsPopupService extends IntentService
 			KeyguardManager kmgr = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 			boolean isLocked = kmgr.inKeyguardRestrictedInputMode();
 			String packageName = this.getApplicationContext().getPackageName();
+			// From API 21 on getRunningTasks() returns the app's own tasks even in the background,
+			// so the process must be in the foreground too; a new info reads as foreground.
+			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+			if (Build.VERSION.SDK_INT >= 21)
+			{
+				ActivityManager.getMyMemoryState(process);
+			}
 
-			if (isLocked || !activityPackage.equals(packageName))
+			if (isLocked || !activityPackage.equals(packageName) || process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 			{
 				isForeground = false;
 			}
@@ -339,9 +348,8 @@ public class KonectNotificationsPopupService extends IntentService
 
 	private void showNotification(Intent launchIntent, final Map<String, String> envelopMap)
 	{
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-		// PendingIntent whose extras are replaced by the newest message.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A request code of its own keeps each notification's PendingIntent, and its extras, apart.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -371,8 +379,8 @@ public class KonectNotificationsPopupService extends IntentService
 		}
 
 
-		// With a thumbnail, notify() happens only after the image loads; if loading fails, no
-		// notification is posted at all.
+		// With a thumbnail, notify() happens only after the image loads; if loading fails, the
+		// notification is posted without it.
 		if (envelopMap.get("thumbnailUrl") != null && !envelopMap.get("thumbnailUrl").equals(""))
 		{
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -405,6 +413,7 @@ public class KonectNotificationsPopupService extends IntentService
 							public void onBitmapFailed(Drawable errorDrawable)
 							{
 								thumbnailTargets.remove(this);
+								notificationManager.notify(id, notificationBuilder.build());
 							}
 
 							@Override
@@ -436,8 +445,7 @@ public class KonectNotificationsPopupService extends IntentService
 		}
 
 		final PopupViewHolder viewHolder = new PopupViewHolder();
-		// Added before the view is attached, so a failed addView still leaves this holder in the
-		// list.
+		// Added before the view is attached; a failed addView takes this holder off the list.
 		popupViewList.add(viewHolder);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -517,6 +525,7 @@ public class KonectNotificationsPopupService extends IntentService
 				}
 				catch (SecurityException | WindowManager.BadTokenException e)
 				{
+					popupViewList.remove(viewHolder);
 				}
 			}
 		});
@@ -525,15 +534,19 @@ public class KonectNotificationsPopupService extends IntentService
 	/**
 	 * Wakes the screen, then a timer releases the lock after 2 minutes (1000 * 60 * 2 ms) if
 	 * nothing released it first; ON_AFTER_RELEASE keeps the screen on a little after release.
+	 * A lock that an earlier popup of this service holds is released, as the new one takes over;
+	 * each timer releases the lock it was made for.
 	 */
 	private void acquireWakeLock()
 	{
 		PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+		this.releaseWakeLock();
+		final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 							| PowerManager.ACQUIRE_CAUSES_WAKEUP
 							| PowerManager.ON_AFTER_RELEASE,
 							"com_lanvanex_konect_sdk"
 						);
+		this.wakeLock = wakeLock;
 		wakeLock.acquire();
 
 		Timer timer = new Timer();
@@ -555,7 +568,11 @@ public class KonectNotificationsPopupService extends IntentService
 	{
 		KeyguardManager keyguard = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 
-		keyguardLock = keyguard.newKeyguardLock("com_lanvanex_konect_sdk");
+		// One lock per service, so that releasing it re-enables the keyguard for every popup.
+		if (keyguardLock == null)
+		{
+			keyguardLock = keyguard.newKeyguardLock("com_lanvanex_konect_sdk");
+		}
 		keyguardLock.disableKeyguard();
 	}
 

@@ -134,6 +134,7 @@ class NotificationsAPIClient extends NotificationsAPIClientBase implements INoti
 			// A non-2xx status returns null, same as any exception.
 			if (!response.isSuccessful())
 			{
+				response.body().close();
 				result = null;
 			}
 			else
@@ -178,7 +179,7 @@ class NotificationsAPIClient extends NotificationsAPIClientBase implements INoti
 				.put(requestBody)
 				.build();
 
-			this.getClient().newCall(request).execute();
+			this.getClient().newCall(request).execute().body().close();
 		}
 		catch (Throwable t)
 		{
@@ -216,7 +217,7 @@ class NotificationsAPIClient extends NotificationsAPIClientBase implements INoti
 				.put(requestBody)
 				.build();
 
-			this.getClient().newCall(request).execute();
+			this.getClient().newCall(request).execute().body().close();
 		}
 		catch (Throwable t)
 		{

@@ -16,11 +16,13 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AdTest extends SdkTestBase {
 
@@ -102,6 +104,12 @@ public class AdTest extends SdkTestBase {
 
     @Test
     public void quitConfirmationRequestsAQuitAdOnlyWhenConfirmed() throws Exception {
+        // Refused at first (no overlay permission), it shows once the permission is there.
+        ReflectionHelpers.setStaticField(ConfirmQuitView.class, "windowManager", refusingWindowManager());
+        KonectNotificationsAPI.showConfirmQuit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(ConfirmQuitView.class, "windowManager", null);
+
         KonectNotificationsAPI.showConfirmQuit();
         shadowOf(Looper.getMainLooper()).idle();
         Sdk.getInstance().findViewById(windows().get(0), "com_lanvanex_konect_sdk_popup_button_negative").performClick();
@@ -115,6 +123,16 @@ public class AdTest extends SdkTestBase {
         drain();
         assertTrue(events.contains("onCompleteAdRequest[quit, true]"));
         assertEquals(1, windows().size());
+    }
+
+    @Test
+    public void refusedAdWindowLeavesNoActiveAdNorTimer() {
+        AdWebView view = new AdWebView(0, "s");
+        view.windowManager = refusingWindowManager();
+        view.showPopupWebView(app, "http://localhost/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(view.isActive());
+        assertNull(view.timer);
     }
 
     @Test
@@ -145,6 +163,18 @@ public class AdTest extends SdkTestBase {
         WebView web = webView(view.notificationView);
         assertEquals(expectedOrientation, ((LinearLayout) web.getParent()).getOrientation());
         assertEquals(expectedWidth, web.getLayoutParams().width);
+    }
+
+    /** The app's window manager, refusing to add a window as it does without the overlay permission. */
+    private WindowManager refusingWindowManager() {
+        WindowManager real = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        return (WindowManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WindowManager.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied");
+                    }
+                    return method.invoke(real, args);
+                });
     }
 
     /** Requests an ad for the scene and lets its page finish loading. */

@@ -1,6 +1,7 @@
 package com.lanvanex.konect.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class NotificationsTest extends SdkTestBase {
     private static final String REMOTE = "com.lanvanex.konect.sdk.launch_from_remote_notification";
@@ -75,16 +79,7 @@ public class NotificationsTest extends SdkTestBase {
     public void notificationInBackgroundPostsNotificationAndPopupAndCallsBack() throws Exception {
         handle(REMOTE, "{\"id\":\"n1\",\"message\":\"Come back!\",\"extra\":{\"k\":1},\"thumbnail\":\"" + backend.thumbnailUrl() + "\"}");
 
-        Notification notification = null;
-        for (int i = 0; i < 50 && notification == null; i++) {
-            Thread.sleep(100);
-            // Picasso holds the notification's target weakly: a collection while it loads must not lose it.
-            System.gc();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
-            notification = posted.isEmpty() ? null : posted.get(0);
-        }
-        assertEquals("Come back!", shadowOf(notification).getContentText());
+        Notification notification = awaitNotification("Come back!");
         assertEquals("Black Cat", shadowOf(notification).getContentTitle());
         assertNotNull(notification.getLargeIcon());
 
@@ -92,6 +87,10 @@ public class NotificationsTest extends SdkTestBase {
         assertEquals("Come back!", ((TextView) Sdk.getInstance().findViewById(popup, "com_lanvanex_konect_sdk_notification_popup_text")).getText().toString());
         assertEquals("Black Cat", ((TextView) Sdk.getInstance().findViewById(popup, "com_lanvanex_konect_sdk_notification_popup_name")).getText().toString());
         assertEquals(List.of("onNotification[n1, Come back!, {\"k\":1}, true, true]"), events);
+
+        // A thumbnail that cannot be loaded still leaves the notification, without a large icon.
+        handle(REMOTE, "{\"id\":\"n2\",\"message\":\"No picture\",\"thumbnail\":\"" + backend.thumbnailUrl() + ".missing\"}");
+        assertNull(awaitNotification("No picture").getLargeIcon());
     }
 
     @Test
@@ -116,6 +115,14 @@ public class NotificationsTest extends SdkTestBase {
         assertEquals(List.of("onNotification[daily, m, null, false, false]"), events);
         assertEquals(0, shadowOf(notificationManager()).size());
         assertTrue(windows().isEmpty());
+
+        // From API 21 on the task list holds the app's own task in the background too.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        handle(REMOTE, "{\"id\":\"f2\",\"message\":\"away\"}");
+        assertEquals(1, shadowOf(notificationManager()).size());
     }
 
     @Test
@@ -136,6 +143,20 @@ public class NotificationsTest extends SdkTestBase {
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals("org.cocos2dx.cpp.AppActivity", launched.getComponent().getClassName());
         assertEquals("three", launched.getStringExtra("message"));
+    }
+
+    @Test
+    public void popupsOfOneServiceLeaveNoWakeLockHeldOnceClosed() throws Exception {
+        KonectNotificationsPopupService service = Robolectric.buildIntentService(KonectNotificationsPopupService.class).create().get();
+        service.onHandleIntent(new Intent(REMOTE).putExtra("envelop", "{\"id\":\"w1\",\"message\":\"one\"}"));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.onHandleIntent(new Intent(REMOTE).putExtra("envelop", "{\"id\":\"w2\",\"message\":\"two\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Sdk.getInstance().findViewById(windows().get(0), "com_lanvanex_konect_sdk_popup_button_positive").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -172,6 +193,21 @@ public class NotificationsTest extends SdkTestBase {
         Robolectric.buildIntentService(KonectNotificationsPopupService.class).create().get()
                 .onHandleIntent(new Intent(action).putExtra("envelop", envelop));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for Picasso, collecting garbage meanwhile: it holds the notification's target weakly. */
+    private Notification awaitNotification(String text) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+                if (text.equals(shadowOf(notification).getContentText())) {
+                    return notification;
+                }
+            }
+        }
+        throw new AssertionError("no notification " + text);
     }
 
     private NotificationManager notificationManager() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.lanvanex.konect.backend.BackendServer;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app (MainApplication, created by Robolectric) against the stand-in backend on the port
@@ -49,6 +51,10 @@ public abstract class SdkTestBase {
     public void recordCallbacks() throws Exception {
         app = RuntimeEnvironment.getApplication();
         drain();
+        // Robolectric resets the windows between tests: an earlier test's popups, and the receivers
+        // that would close them, go with them.
+        ReflectionHelpers.<List<?>>getStaticField(KonectNotificationsPopupService.class, "popupViewList").clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         KonectNotificationsAPI.initialize(app, (IKonectNotificationsCallback) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] { IKonectNotificationsCallback.class },
                 (proxy, method, args) -> {
