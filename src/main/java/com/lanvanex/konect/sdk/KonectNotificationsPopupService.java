@@ -541,22 +541,22 @@ public class KonectNotificationsPopupService extends IntentService
 	{
 		PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 		this.releaseWakeLock();
-		final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 							| PowerManager.ACQUIRE_CAUSES_WAKEUP
 							| PowerManager.ON_AFTER_RELEASE,
 							"com_lanvanex_konect_sdk"
 						);
-		this.wakeLock = wakeLock;
 		wakeLock.acquire();
+		final PowerManager.WakeLock lock = wakeLock;
 
 		Timer timer = new Timer();
 		final TimerTask task = new TimerTask()
 		{
 			public void run()
 			{
-				if (wakeLock.isHeld())
+				if (lock.isHeld())
 				{
-					wakeLock.release();
+					lock.release();
 				}
 			}
 		};
