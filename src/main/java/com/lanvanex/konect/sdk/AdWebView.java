@@ -175,7 +175,7 @@ class AdWebView {
                     }
                 }
 
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+                LayoutInflater inflater = LayoutInflater.from(context);
                 notificationView = inflater.inflate(Sdk.getInstance().getIdentifier(caption, "layout"), null);
                 // Kept invisible until the first onPageFinished, so an empty window is never shown
                 // while the page loads.

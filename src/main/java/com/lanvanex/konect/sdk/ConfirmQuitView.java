@@ -31,7 +31,7 @@ class ConfirmQuitView {
         }
 
         if (notificationView == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(Sdk.getInstance().getContext());
+            LayoutInflater inflater = LayoutInflater.from(Sdk.getInstance().getContext());
             notificationView = inflater.inflate(Sdk.getInstance().getIdentifier("com_lanvanex_konect_sdk_confirm_quit_popup", "layout"), null);
             // Attaches on the main thread; if the overlay permission is missing, the view is dropped
             // so that the next show attaches a fresh one.

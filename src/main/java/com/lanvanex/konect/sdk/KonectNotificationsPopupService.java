@@ -3,7 +3,6 @@ package com.lanvanex.konect.sdk;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -296,8 +295,7 @@ public class KonectNotificationsPopupService extends IntentService
 
 	private boolean isMultipleNotificationSettingEnabled()
 	{
-		boolean result = Sdk.getInstance().getConfig().isEnableMultipleNotification();
-		return result;
+		return Sdk.getInstance().getConfig().isEnableMultipleNotification();
 	}
 
 	private Intent getLaunchIntent(final Intent intent, Map<String, String> envelopMap)
@@ -404,9 +402,7 @@ public class KonectNotificationsPopupService extends IntentService
 							{
 								thumbnailTargets.remove(this);
 								notificationBuilder.setLargeIcon(bitmap);
-								Notification notificationCompat = notificationBuilder.build();
-
-								notificationManager.notify(id, notificationCompat);
+								notificationManager.notify(id, notificationBuilder.build());
 							}
 
 							@Override
@@ -427,8 +423,7 @@ public class KonectNotificationsPopupService extends IntentService
 		}
 		else
 		{
-			Notification notificationCompat = notificationBuilder.build();
-			notificationManager.notify(id, notificationCompat);
+			notificationManager.notify(id, notificationBuilder.build());
 		}
 	}
 
