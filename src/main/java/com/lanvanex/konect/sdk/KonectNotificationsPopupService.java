@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -144,7 +145,7 @@ public class KonectNotificationsPopupService extends IntentService
 
 					// Before API 21 the keyguard is disabled so the popup can show over the lock
 					// screen; from 21 on showPopup() gives up when locked instead.
-					if (Build.VERSION.SDK_INT < 21)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					{
 						this.acquireKeyguardLock();
 					}
@@ -254,7 +255,7 @@ public class KonectNotificationsPopupService extends IntentService
 			// From API 21 on getRunningTasks() returns the app's own tasks even in the background,
 			// so the process must be in the foreground too; a new info reads as foreground.
 			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				ActivityManager.getMyMemoryState(process);
 			}
@@ -434,7 +435,7 @@ public class KonectNotificationsPopupService extends IntentService
 
 		// From API 21 on no popup is drawn over the lock screen; the notification already posted
 		// remains.
-		if (isLocked && Build.VERSION.SDK_INT >= 21)
+		if (isLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			return;
 		}
@@ -466,7 +467,7 @@ public class KonectNotificationsPopupService extends IntentService
 		{
 			// On the lock screen the translucent root is painted opaque black so the locked screen
 			// does not show through.
-			Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_notification_popup").setBackgroundColor(0xFF000000);
+			Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_notification_popup").setBackgroundColor(Color.BLACK);
 		}
 
 		ImageView iconImage = (ImageView)Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_notification_popup_icon");
@@ -672,7 +673,7 @@ public class KonectNotificationsPopupService extends IntentService
 			{
 				KonectNotificationsPopupService.this.releaseWakeLock();
 
-				if (Build.VERSION.SDK_INT < 21)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				{
 					KonectNotificationsPopupService.this.releaseKeyguardLock();
 				}
