@@ -156,27 +156,27 @@ class AdWebView {
                     screenHeight = display.getHeight();
                 }
 
-                String caption;
+                String layoutName;
                 // Only an exact 300 by 250 size picks the dedicated layouts; any other size,
                 // including the unset 0 by 0, uses the generic ones.
                 if (specificWidth == 300 && specificHeight == 250) {
                     // A square screen counts as portrait because the test is strictly greater
                     // than.
                     if (screenWidth > screenHeight) {
-                        caption = "com_lanvanex_konect_sdk_popup_webview_300_250_landscape";
+                        layoutName = "com_lanvanex_konect_sdk_popup_webview_300_250_landscape";
                     } else {
-                        caption = "com_lanvanex_konect_sdk_popup_webview_300_250_portrait";
+                        layoutName = "com_lanvanex_konect_sdk_popup_webview_300_250_portrait";
                     }
                 } else {
                     if (screenWidth > screenHeight) {
-                        caption = "com_lanvanex_konect_sdk_popup_webview_landscape";
+                        layoutName = "com_lanvanex_konect_sdk_popup_webview_landscape";
                     } else {
-                        caption = "com_lanvanex_konect_sdk_popup_webview_portrait";
+                        layoutName = "com_lanvanex_konect_sdk_popup_webview_portrait";
                     }
                 }
 
                 LayoutInflater inflater = LayoutInflater.from(context);
-                notificationView = inflater.inflate(Sdk.getInstance().getIdentifier(caption, "layout"), null);
+                notificationView = inflater.inflate(Sdk.getInstance().getIdentifier(layoutName, "layout"), null);
                 // Kept invisible until the first onPageFinished, so an empty window is never shown
                 // while the page loads.
                 notificationView.setVisibility(View.INVISIBLE);
@@ -251,9 +251,9 @@ class AdWebView {
             // ends and hides it.
             LinearLayout overlay = new LinearLayout(context);
             overlay.setClickable(true);
-            LinearLayout.LayoutParams params2 =
+            LinearLayout.LayoutParams overlayParams =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            overlay.setLayoutParams(params2);
+            overlay.setLayoutParams(overlayParams);
             webview.addView(overlay);
             // Returning true for ACTION_MOVE consumes drag gestures, so the page cannot be
             // scrolled; other touch events still reach the WebView.

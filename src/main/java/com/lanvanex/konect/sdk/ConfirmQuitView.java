@@ -50,9 +50,9 @@ class ConfirmQuitView {
         }
 
         // Define the onClick listener for positive button
-        Button buttonTalk = (Button) notificationView.findViewById(Sdk.getInstance().getIdentifier("com_lanvanex_konect_sdk_popup_button_positive", "id"));
+        Button buttonQuit = (Button) notificationView.findViewById(Sdk.getInstance().getIdentifier("com_lanvanex_konect_sdk_popup_button_positive", "id"));
         // Requests an ad for the "quit" scene and closes the confirmation.
-        buttonTalk.setOnClickListener(v -> {
+        buttonQuit.setOnClickListener(v -> {
             KonectNotificationsAPI.requestAdInternal("quit");
             removeView();
         });

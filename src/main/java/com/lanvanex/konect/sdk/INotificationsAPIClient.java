@@ -21,7 +21,7 @@ interface INotificationsAPIClient {
 
     void sendLog(String eventType, JSONObject userParams);
 
-    JSONObject requestAd(String id, int width, int height);
+    JSONObject requestAd(String scene, int width, int height);
 
     JSONArray getMessages(Date since);
 

@@ -492,9 +492,9 @@ public class KonectNotificationsPopupService extends IntentService
 		TextView text = (TextView)Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_notification_popup_text");
 		text.setText(envelopMap.get("message"));
 
-		Button buttonTalk = (Button)Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_popup_button_positive");
+		Button buttonOpen = (Button)Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_popup_button_positive");
 		// Opening the app closes every open popup through the local broadcast and starts cleanup.
-		buttonTalk.setOnClickListener(v ->
+		buttonOpen.setOnClickListener(v ->
 			{
 				KonectNotificationsAPI.setLaunchIntent(launchIntent);
 

@@ -205,11 +205,11 @@ class NotificationsAPIClient extends NotificationsAPIClientBase implements INoti
 
 			String uri = builder.build().toString();
 
-			JSONObject displayed = new JSONObject();
-			displayed.put("canceled", "1");
-			displayed.put("reason", reason);
+			JSONObject canceled = new JSONObject();
+			canceled.put("canceled", "1");
+			canceled.put("reason", reason);
 
-			RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), displayed.toString());
+			RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), canceled.toString());
 
 			Request request = new Request.Builder()
 				.url(uri)
