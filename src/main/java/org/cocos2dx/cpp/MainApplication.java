@@ -21,10 +21,10 @@ public class MainApplication extends Application {
 		// context.
 		IKonectNotificationsCallback callback = new NotificationsCallback(this);	
 
-		// 3. 取得したCallbackオブジェクトとContextをSDKのフレームワークに渡す
+		// 取得したCallbackオブジェクトとContextをSDKのフレームワークに渡す
 		KonectNotificationsAPI.initialize(this, callback);
 		
-		// 4. 通知の登録処理を実施する
+		// 通知の登録処理を実施する
 		KonectNotificationsAPI.setupNotifications();
 		
 		

@@ -31,7 +31,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 	@Override
 	public void onNotification(String id, String message, JSONObject extra,
 			boolean isRemoteNotification, boolean isBackground) {
-		// 4. 通知の受信時処理（内容をログに出す）
+		// 通知の受信時処理（内容をログに出す）
 		String output = "通知を受信しました id=" + id
 				+ ", message=" + message
 				+ ", extra=" + extra
@@ -45,7 +45,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 	
 	@Override
 	public void onLaunchFromNotification(String id, String message, JSONObject extra) {
-		// 5. プッシュ通知からアプリが起動された時の処理
+		// プッシュ通知からアプリが起動された時の処理
 		Log.d("NotificationCallback","プッシュ通知から起動しました");
 		// Calling toString on a null extra would throw, so extra is logged only when the launch
 		// carried one.
@@ -55,7 +55,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 	
 	@Override
 	public void onLaunchFromMessage(String id, String message, JSONObject extra) {
-		// 6. お知らせからアプリが起動された時の処理
+		// お知らせからアプリが起動された時の処理
 		Log.d("NotificationCallback","お知らせから起動しました");
 		// Same null guard as the push-notification launch.
 		if(extra != null)Log.d("NotificationCallback","extra = "+extra.toString());
@@ -64,12 +64,12 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 	
 	@Override
 	public void onUpdateMessages() {
-		// 7. お知らせ一覧が更新された際に呼ばれる
+		// お知らせ一覧が更新された際に呼ばれる
 		Log.d("NotificationCallback","お知らせ一覧が更新されました");
 	}
 	
 	/**
-	 * 8. 広告リクエスト送信完了後に呼ばれる
+	 * 広告リクエスト送信完了後に呼ばれる
 	 * @param scene 広告リクエストを出したシーン
 	 * @param success 取得が正常に完了したかどうか
 	 */
@@ -79,7 +79,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 	}
 	
 	/**
-	 * 9. 広告が閉じたイベント
+	 * 広告が閉じたイベント
 	 * @param scene 広告リクエストを出したシーン
 	 * @param reason 広告が閉じた理由
 	 */
@@ -89,7 +89,7 @@ public class NotificationsCallback implements IKonectNotificationsCallback {
 	}
 	
 	/**
-	 * 10. 広告が開いたイベント
+	 * 広告が開いたイベント
 	 * @param scene 広告リクエストを出したシーン
 	 */
 	@Override
