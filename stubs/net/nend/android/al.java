@@ -4,17 +4,17 @@ import android.view.View;
 
 /**
  * Stand-in for a class of the ad network's SDK, which no registry serves: the native ad's view
- * holder: the ad's root view (a), its images (b, c_2), texts (d, e, f_2, g, i), its advertising
+ * holder: the ad's root view (a), its images (b, c), texts (d, e, f, g, i), its advertising
  * label (h) and the label's text (j).
  */
 public class al {
 
     View a;
     NendAdNativeImageView b;
-    NendAdNativeImageView c_2;
+    NendAdNativeImageView c;
     NendAdNativeTextView d;
     NendAdNativeTextView e;
-    NendAdNativeTextView f_2;
+    NendAdNativeTextView f;
     NendAdNativeTextView g;
     NendAdNativeTextView h;
     NendAdNativeTextView i;
@@ -28,12 +28,12 @@ public class al {
 
     /** Stops the views reporting. */
     final void b() {
-        for (NendAdNativeTextView text : new NendAdNativeTextView[] { d, e, f_2, g, h, i }) {
+        for (NendAdNativeTextView text : new NendAdNativeTextView[] { d, e, f, g, h, i }) {
             if (text != null) {
                 text.a((Y) null);
             }
         }
-        for (NendAdNativeImageView image : new NendAdNativeImageView[] { b, c_2 }) {
+        for (NendAdNativeImageView image : new NendAdNativeImageView[] { b, c }) {
             if (image != null) {
                 image.a((Y) null);
             }

@@ -2,23 +2,24 @@ package net.nend.android;
 
 final class B implements Runnable {
 
-    private A a;
+    private A task;
 
     B(A host) {
-        this.a = host;
+        this.task = host;
     }
     
     @Override
     public final void run() {
-        // Steps a.a.s up by one per run until it passes a.a.i, then pins it to a.a.i and stops.
-        if (a.a.s <= a.a.i) {
-            a.a.s++;
-            a.a.invalidate();
+        // Steps task.a.s up by one per run until it passes task.a.i, then pins it to task.a.i and
+        // stops.
+        if (task.a.s <= task.a.i) {
+            task.a.s++;
+            task.a.invalidate();
         } else {
-            a.a.s = a.a.i;
-            a.a.invalidate();
-            a.cancel();
-            NendAdIconView.access$5800(a.a);
+            task.a.s = task.a.i;
+            task.a.invalidate();
+            task.cancel();
+            NendAdIconView.access$5800(task.a);
         }
     }
 }

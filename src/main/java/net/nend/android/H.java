@@ -5,20 +5,20 @@ import android.content.DialogInterface;
 
 final class H implements DialogInterface.OnClickListener {
 
-    private NendAdInterstitial.OnClickListener a;
-    private int b;
-    private Activity c;
+    private NendAdInterstitial.OnClickListener listener;
+    private int position;
+    private Activity activity;
 
     H(final NendAdInterstitial.OnClickListener listener, final int position, final Activity activity) {
-        this.a = listener;
-        this.b = position;
-        this.c = activity;
+        this.listener = listener;
+        this.position = position;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Reports an EXIT click to the listener, then finishes the activity.
-        NendAdInterstitial.access$4700(NendAdInterstitial.NendAdInterstitialClickType.EXIT, this.a, this.b);
-        c.finish();
+        NendAdInterstitial.access$4700(NendAdInterstitial.NendAdInterstitialClickType.EXIT, this.listener, this.position);
+        activity.finish();
     }
 }

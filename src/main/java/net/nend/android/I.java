@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 final class I implements DialogInterface.OnClickListener {
 
-    private NendAdInterstitial.OnClickListener a;
-    private int b;
+    private NendAdInterstitial.OnClickListener listener;
+    private int position;
 
     I(final NendAdInterstitial.OnClickListener listener, final int position) {
-        this.a = listener;
-        this.b = position;
+        this.listener = listener;
+        this.position = position;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Reports a CLOSE click to the listener and dismisses only the dialog.
-        NendAdInterstitial.access$4700(NendAdInterstitial.NendAdInterstitialClickType.CLOSE, this.a, this.b);
+        NendAdInterstitial.access$4700(NendAdInterstitial.NendAdInterstitialClickType.CLOSE, this.listener, this.position);
         dialog.dismiss();
     }
 }

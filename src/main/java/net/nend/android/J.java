@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 final class J implements DialogInterface.OnCancelListener {
 
-    private NendAdInterstitial.OnClickListener a;
-    private int b;
+    private NendAdInterstitial.OnClickListener listener;
+    private int position;
 
     J(final NendAdInterstitial.OnClickListener listener, final int position) {
-        this.a = listener;
-        this.b = position;
+        this.listener = listener;
+        this.position = position;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancelling the dialog is reported as a CLOSE click, the same as the close button.
-        NendAdInterstitial.access$4700(NendAdInterstitial.NendAdInterstitialClickType.CLOSE, this.a, this.b);
+        NendAdInterstitial.access$4700(NendAdInterstitial.NendAdInterstitialClickType.CLOSE, this.listener, this.position);
     }
 }

@@ -6,9 +6,9 @@ class K implements P.a {
 
     private static String d = "http://nend.net/privacy/optsdkgate";
 
-    private NendAdInterstitial.a c;
-    private NendAdInterstitial.OnClickListener a_3;
-    private Activity b;
+    private NendAdInterstitial.a owner;
+    private NendAdInterstitial.OnClickListener clickListener;
+    private Activity activity;
 
     @SuppressWarnings("unused")
     private K() {
@@ -18,23 +18,23 @@ class K implements P.a {
             final NendAdInterstitial.a owner,
             final NendAdInterstitial.OnClickListener clickListener, 
             final Activity activity) {
-        this.c = owner;
-        this.a_3 = clickListener;
-        this.b = activity;
+        this.owner = owner;
+        this.clickListener = clickListener;
+        this.activity = activity;
     }
 
     @Override
     public final void a(final NendAdInterstitial.NendAdInterstitialClickType clickType) {
         // The listener is always notified first; then CLOSE and EXIT get their extra handling.
-        NendAdInterstitial.access$4700(clickType, this.a_3, c.c);
+        NendAdInterstitial.access$4700(clickType, this.clickListener, owner.c);
 
         switch (clickType) {
             case CLOSE:
-                NendAdInterstitial.a.access$4100(c, b.getApplicationContext());
+                NendAdInterstitial.a.access$4100(owner, activity.getApplicationContext());
                 break;
             case EXIT:
                 // EXIT ends the hosting activity, while CLOSE leaves it running.
-                b.finish();
+                activity.finish();
                 break;
             default:
                 break;

@@ -12,20 +12,20 @@ class L implements P.b {
     private static String i = "lons.nend.net";
     private static String j = "nsfeed.php";
 
-    private NendAdInterstitial.a a_3;
+    private NendAdInterstitial.a owner;
 
     @SuppressWarnings("unused")
     private L() {
     }
 
     L(NendAdInterstitial.a owner) {
-        this.a_3 = owner;
+        this.owner = owner;
     }
 
     @Override
     public final void a(NendAdInterstitial.NendAdInterstitialStatusCode status) {
-        // The status is forwarded to this.a_3.e, then access$5400 is called with true.
-        this.a_3.e.a(this.a_3.c, status);
-        NendAdInterstitial.a.access$5400(this.a_3, true);
+        // The status is forwarded to this.owner.e, then access$5400 is called with true.
+        this.owner.e.a(this.owner.c, status);
+        NendAdInterstitial.a.access$5400(this.owner, true);
     }
 }

@@ -17,11 +17,11 @@ final class ac implements Y {
     g<Bitmap> c;
     HashSet<View> j;
 
-    private boolean h = false;
-    private RecyclerView e;
-    private SparseArray<View> i;
-    private View.OnClickListener f = new ad(this);
-    private View.OnClickListener g = new ae(this);
+    private boolean shown = false;
+    private RecyclerView recyclerView;
+    private SparseArray<View> reportedViews;
+    private View.OnClickListener clickListener = new ad(this);
+    private View.OnClickListener informationClickListener = new ae(this);
 
     static final Object[] a = new Object[]{};
 
@@ -31,7 +31,7 @@ final class ac implements Y {
             return;
         }
 
-        this.i = new SparseArray<>();
+        this.reportedViews = new SparseArray<>();
         this.j = new HashSet<View>();
         this.d = nativeAd;
         this.b = viewHolder;
@@ -44,17 +44,17 @@ final class ac implements Y {
             return;
         }
 
-        this.b.a.setOnClickListener(f);
-        this.b.h.setOnClickListener(g);
+        this.b.a.setOnClickListener(clickListener);
+        this.b.h.setOnClickListener(informationClickListener);
 
-        a(this.b.d, this.d.k());
-        a(this.b.e, this.d.l());
-        a(this.b.g, this.d.m());
-        a(this.b.f_2, this.d.n());
-        a(this.b.h, this.b.j);
-        a(this.b.i, this.d.o());
-        a(this.b.b, this.d.d(), this.d.e(), this.d.f(), this.d);
-        a(this.b.c_2, this.d.g(), this.d.h(), this.d.i(), this.d);
+        bindText(this.b.d, this.d.k());
+        bindText(this.b.e, this.d.l());
+        bindText(this.b.g, this.d.m());
+        bindText(this.b.f, this.d.n());
+        bindText(this.b.h, this.b.j);
+        bindText(this.b.i, this.d.o());
+        bindImage(this.b.b, this.d.d(), this.d.e(), this.d.f(), this.d);
+        bindImage(this.b.c, this.d.g(), this.d.h(), this.d.i(), this.d);
     }
 
     final void a() {
@@ -69,9 +69,9 @@ final class ac implements Y {
         }
     }
 
-    private void a(NendAdNativeTextView view, String value) {
+    private void bindText(NendAdNativeTextView view, String value) {
         // Only visible views with non-empty content are tracked in j; c() later compares j against
-        // the views reported in i.
+        // the views reported in reportedViews.
         if (view != null && view.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(value)) {
             this.j.add(view);
             view.a(this);
@@ -79,7 +79,7 @@ final class ac implements Y {
         }
     }
 
-    private void a(NendAdNativeImageView view, String url, int width, int height, NendAdNative nativeAd) {
+    private void bindImage(NendAdNativeImageView view, String url, int width, int height, NendAdNative nativeAd) {
         if (view != null && view.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(url)) {
             this.j.add(view);
 
@@ -100,24 +100,24 @@ final class ac implements Y {
     @Override
     public final void a(View view) {
         // Each view id is recorded once, so repeated reports do not inflate the count.
-        if (i.get(view.getId()) == null) {
-            this.i.append(view.getId(), view);
+        if (reportedViews.get(view.getId()) == null) {
+            this.reportedViews.append(view.getId(), view);
         }
         if (!ai.a(view)) {
             a();
         } else {
             // The RecyclerView lookup happens once, and its result is reused.
-            if (e == null) {
-                e = c(view);
+            if (recyclerView == null) {
+                recyclerView = findRecyclerView(view);
             }
             c();
         }
     }
 
     // Walks up the parents of the view until a RecyclerView or the content root is reached.
-    private RecyclerView c(View view) {
-        if (e != null) {
-            return e;
+    private RecyclerView findRecyclerView(View view) {
+        if (recyclerView != null) {
+            return recyclerView;
         }
         View copiedView = view;
         while (copiedView != null) {
@@ -126,7 +126,7 @@ final class ac implements Y {
                 break;
             }
             if (viewParent instanceof RecyclerView) {
-                e = ((RecyclerView) viewParent);
+                recyclerView = ((RecyclerView) viewParent);
                 break;
             }
             try {
@@ -137,19 +137,19 @@ final class ac implements Y {
             }
             //whether view is bottom-most view.
             if (copiedView.getId() == android.R.id.content) {
-                e = null;
+                recyclerView = null;
                 break;
             }
         }
-        return e;
+        return recyclerView;
     }
 
     final void c() {
         // Runs only after every tracked view has reported; the first time, the ad is marked shown
         // with this.d.a(true, ...).
-        if (this.j.size() == this.i.size()) {
-            if (!h) {
-                h = true;
+        if (this.j.size() == this.reportedViews.size()) {
+            if (!shown) {
+                shown = true;
                 this.d.a(true, this.b.a);
             }
             this.d.b();
@@ -162,7 +162,7 @@ final class ac implements Y {
             return;
         }
         // Inside a linear list, the ad only counts as visible when its item is fully on screen.
-        boolean isVisible = d();
+        boolean isVisible = isItemCompletelyVisible();
         if (isVisible) {
             this.b.a(view);
             if (ai.a(this.b, this.d.q())) {
@@ -172,12 +172,12 @@ final class ac implements Y {
     }
 
     // Whether the ad's item is completely visible in a linear list; true when not in such a list.
-    private boolean d() {
-        if (e == null) {
+    private boolean isItemCompletelyVisible() {
+        if (recyclerView == null) {
             return true;
         }
 
-        RecyclerView.LayoutManager layoutManager = e.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // Non-linear layouts cannot report fully visible positions, so the item is treated as
         // visible.
         if (layoutManager == null || !(layoutManager instanceof LinearLayoutManager)) {

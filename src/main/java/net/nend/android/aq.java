@@ -2,32 +2,31 @@ package net.nend.android;
 
 class aq implements n.b {
 
-    private ap a;
+    private ap view;
 
     private static final int b = 45;
     private static final int c = 1;
-    private static final int d = 1;
+    private static final int LOADED_AD_CHILD = 1;
 
     aq(ap view) {
-        this.a = view;
+        this.view = view;
     }
     
     @Override
     public final void a() {
-        // The same value as b and c is used as the displayed child index.
-        this.a.setDisplayedChild(d);
-        this.a.f();
+        this.view.setDisplayedChild(LOADED_AD_CHILD);
+        this.view.f();
     }
 
     @Override
     public final void b() {
-        this.a.h();
+        this.view.h();
     }
     
     @Override
     public final boolean a(int width, int height) {
         // The width/height check is delegated to the view through access$4100.
-        return ap.access$4100(this.a, width, height);
+        return ap.access$4100(this.view, width, height);
     }
 
     @SuppressWarnings("unused")
