@@ -209,19 +209,9 @@ class AdWebView {
                             public void runSafety() {
                                 int rotation = windowManager.getDefaultDisplay().getRotation();
                                 if (rotation != screenRotation) {
-                                    if (notificationView != null) {
-                                        try {
-                                            windowManager.removeView(notificationView);
-                                        } catch (IllegalArgumentException ignored) {
-                                        }
-                                        notificationView = null;
-                                        // Cancelling the Timer stops its runs and its thread.
-                                        if (timer != null) {
-                                            timer.cancel();
-                                            timer = null;
-                                        }
-                                        notifyClosed("rotate");
-                                    }
+                                    // close() also cancels the Timer, which stops its runs and its
+                                    // thread.
+                                    close("rotate");
                                 }
                             }
                         });
